@@ -35,7 +35,8 @@ public class CrowdClientTest {
 		}
 		url = "http://localhost:" + port;
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"stubs/CrowdServer.java", "" + port, "stubs/crowd-data.xml").inheritIO().start();
+				"stubs/CrowdServer.java", "" + port, "stubs/crowd-data.xml").redirectOutput(ProcessBuilder.Redirect.DISCARD)
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		for (int tries = 0;; tries++) {
 			try (Socket socket = new Socket("localhost", port)) {
 				return;
