@@ -52,7 +52,7 @@ public abstract class CliClient {
 		boolean help = false;
 		try {
 			for (int i = 0; i < args.length; i++) {
-				String name = args[i].startsWith("--") ? args[i].substring(2) : args[i];
+				String name = args[i].startsWith("--") ? args[i].substring(2) : "";
 				if (name.equals("help")) {
 					help = true;
 				} else if (name.equals("verbose")) {
