@@ -88,6 +88,7 @@ public class CrowdServer {
 			for (String field : FIELDS.get("user")) {
 				user.setAttribute(field, created.getElementsByTagName(field).item(0).getTextContent().trim());
 			}
+			user.setAttribute("password", created.getElementsByTagName("password").item(0).getTextContent());
 			directory.appendChild(user);
 			return xml(user, "");
 		}

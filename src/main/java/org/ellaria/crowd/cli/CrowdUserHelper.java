@@ -81,6 +81,7 @@ public class CrowdUserHelper extends AbstractUserHelper {
                 " <firstName>" + escapeXml(firstName) + "</firstName>" +
                 "<lastName>" + escapeXml(lastName) + "</lastName>" +
                 " <emailAddress>" + escapeXml(userEmail) + "</emailAddress>" +
+                " <password>" + escapeXml(userPassword) + "</password>" +
                 " </createUser>";
         // The request body is printed on every call, whatever the verbose setting.
         out.println (xmlData);
